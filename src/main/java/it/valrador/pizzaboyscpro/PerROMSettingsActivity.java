@@ -351,6 +351,10 @@ public class PerROMSettingsActivity extends AppCompatActivity {
                     ListPreference schemePref = (ListPreference) findPreference(key);
                     perROMSettingsDB.update(romHash, "PER_ROM_BG_COLOR", schemePref.getValue());
                     break;
+                case "low_precision_bios":
+                    ListPreference lowPrecisionBiosPref = (ListPreference) findPreference(key);
+                    perROMSettingsDB.update(romHash, "LOW_PRECISION_BIOS", lowPrecisionBiosPref.getValue());
+                    break;
             }
         }
     }

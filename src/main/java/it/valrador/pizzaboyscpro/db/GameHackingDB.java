@@ -1612,9 +1612,10 @@ public class GameHackingDB {
         SQLiteDatabase db = helper.getReadableDatabase();
 
         String selection = GameHackingEntry.COLUMN_NAME_CRC32 + " = ?";
-        // The int is bound as its decimal text, and the column's INTEGER affinity makes SQLite
-        // compare it as a number. For example 0x00140429 is passed as "1311785".
-        String[] selectionArgs = { String.valueOf(crc32) };
+        // The int is bound as its unsigned decimal text, as the seed rows store it, and the
+        // column's INTEGER affinity makes SQLite compare it as a number. For example 0x00140429 is
+        // passed as "1311785" and 0x9D4F1E18 as "2639273496".
+        String[] selectionArgs = { Integer.toUnsignedString(crc32) };
 
         Cursor cursor = db.query(GameHackingEntry.TABLE_NAME, new String[]{GameHackingEntry.COLUMN_NAME_URL},
                 selection, selectionArgs, null, null, null);

@@ -1,0 +1,41 @@
+package it.valrador.pizzaboyscpro;
+
+import android.content.Context;
+import android.content.res.TypedArray;
+import android.util.AttributeSet;
+import android.view.KeyEvent;
+
+import androidx.preference.DialogPreference;
+
+/**
+ * Holds the key code bound to one pad button. Its default comes from android:defaultValue, and
+ * JoypadSetKeyDialogFragment sets it from the next key pressed.
+ */
+public class JoypadSetKeyDialogPreference extends DialogPreference {
+    private int defaultKeyCode = KeyEvent.KEYCODE_UNKNOWN;
+
+    public JoypadSetKeyDialogPreference(Context context, AttributeSet attrs) {
+        super(context, attrs);
+        setDialogMessage(R.string.press_a_key);
+    }
+
+    @Override
+    protected Object onGetDefaultValue(TypedArray a, int index) {
+        defaultKeyCode = a.getInt(index, KeyEvent.KEYCODE_UNKNOWN);
+        return defaultKeyCode;
+    }
+
+    @Override
+    protected void onSetInitialValue(Object defaultValue) {
+        setKeyCode(getPersistedInt(defaultValue == null ? KeyEvent.KEYCODE_UNKNOWN : (Integer) defaultValue));
+    }
+
+    public void setKeyCode(int keyCode) {
+        persistInt(keyCode);
+        setSummary(KeyEvent.keyCodeToString(keyCode));
+    }
+
+    public void resetToDefault() {
+        setKeyCode(defaultKeyCode);
+    }
+}

@@ -1,0 +1,61 @@
+package it.valrador.pizzaboyscpro;
+
+import android.graphics.Bitmap;
+
+/**
+ * One row of the file dialog: the icon, the file name (desc) and the value that opens it (a ROM's
+ * URI, or an archive entry's name).
+ */
+public class RowWithIconItem {
+    private Bitmap icon;
+    private final String desc;
+    private final String info;
+    private final String value;
+    private final boolean isRom;
+    private final boolean favourite;
+    private final int id;
+    private final long crc32;
+
+    public RowWithIconItem(Bitmap icon, String desc, String info, String value, boolean isRom, boolean favourite, int id, long crc32) {
+        this.icon = icon;
+        this.desc = desc;
+        this.info = info;
+        this.value = value;
+        this.isRom = isRom;
+        this.favourite = favourite;
+        this.id = id;
+        this.crc32 = crc32;
+    }
+
+    public RowWithIconItem(Bitmap icon, String desc, String info, String value) {
+        this(icon, desc, info, value, false, false, -1, -1);
+    }
+
+    public Bitmap getIcon() {
+        return icon;
+    }
+
+    public void setIcon(Bitmap icon) {
+        this.icon = icon;
+    }
+
+    public String getDesc() {
+        return desc;
+    }
+
+    public String getValue() {
+        return value;
+    }
+
+    public long getCrc32() {
+        return crc32;
+    }
+
+    /**
+     * The list's search box filters on this text.
+     */
+    @Override
+    public String toString() {
+        return desc;
+    }
+}
