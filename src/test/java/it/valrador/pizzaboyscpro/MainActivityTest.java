@@ -1,57 +1,191 @@
 package it.valrador.pizzaboyscpro;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.content.SharedPreferences;
+import android.graphics.drawable.BitmapDrawable;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.PopupMenu;
 import android.widget.TextView;
 
+import androidx.preference.PreferenceManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPopupMenu;
 
 import documents.LocalDocumentsProvider;
+import it.valrador.pizzaboyscpro.db.ScopedStorageDB;
 
 import java.io.File;
+import java.nio.file.Files;
+import java.util.zip.CRC32;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest extends TestSupport {
 
-    private MainActivity addFolder(File folder) {
+    static final File IMAGE = new File("src/main/res/drawable/png.png");
+
+    static MainActivity addFolder(File folder) {
         MainActivity activity = start(MainActivity.class, new Intent(Intent.ACTION_MAIN));
+        RecyclerView.Adapter<?>[] first = new RecyclerView.Adapter<?>[1];
+        waitFor(() -> (first[0] = grid(activity).getAdapter()) != null);
         shadowOf(activity).clickMenuItem(R.id.menu_add_rom_folder);
         pick(activity, LocalDocumentsProvider.treeUri(folder));
+        waitFor(() -> grid(activity).getAdapter() != first[0]);
         return activity;
     }
 
-    private static RecyclerView grid(MainActivity activity) {
+    static RecyclerView grid(MainActivity activity) {
         RecyclerView rv = activity.findViewById(R.id.rvRoms);
         rv.measure(0, 0);
-        rv.layout(0, 0, 1080, 1920);
+        rv.layout(0, 0, 1080, 100000);
         return rv;
+    }
+
+    static NewRomsPickerAdapter.ViewHolder cell(MainActivity activity, int position) {
+        return (NewRomsPickerAdapter.ViewHolder) grid(activity).findViewHolderForAdapterPosition(position);
+    }
+
+    static int count(MainActivity activity) {
+        return grid(activity).getAdapter().getItemCount();
+    }
+
+    static long crc(String content) {
+        CRC32 crc32 = new CRC32();
+        crc32.update(content.getBytes());
+        return crc32.getValue();
+    }
+
+    static String loadedRom(MainActivity activity) {
+        return ((TextView) activity.findViewById(R.id.tvLoadedRom)).getText().toString();
+    }
+
+    static void enableBoxart(MainActivity activity) {
+        PreferenceManager.getDefaultSharedPreferences(activity).edit().putBoolean("download_boxart", true).commit();
     }
 
     @Test
     public void startShowsEmptyGrid() {
         MainActivity activity = start(MainActivity.class, new Intent(Intent.ACTION_MAIN));
         waitFor(() -> grid(activity).getAdapter() != null);
-        assertEquals(0, grid(activity).getAdapter().getItemCount());
+        assertEquals(0, count(activity));
     }
 
     @Test
-    public void addedFolderFillsGridAndOpensRom() throws Exception {
+    public void gridOpensRomAndRecordsIt() throws Exception {
         File roms = temp.newFolder("roms");
         write(new File(roms, "sonic.md"), "sonic");
-        write(new File(roms, "notes.txt"), "ignored");
+        write(new File(roms, "alex.sms"), "alex");
         MainActivity activity = addFolder(roms);
-        waitFor(() -> grid(activity).getAdapter() != null && grid(activity).getAdapter().getItemCount() == 1);
-        RecyclerView rv = grid(activity);
-        RecyclerView.ViewHolder holder = rv.findViewHolderForAdapterPosition(0);
-        assertEquals("sonic.md", ((TextView) holder.itemView.findViewById(R.id.tvRomName)).getText().toString());
-        holder.itemView.findViewById(R.id.ivBoxart).performClick();
-        waitFor(() -> ((TextView) activity.findViewById(R.id.tvLoadedRom)).getText().toString().equals("sonic.md"));
+        assertEquals(2, count(activity));
+        assertEquals("alex.sms", cell(activity, 0).getTvRomName().getText().toString());
+        cell(activity, 1).getIvBoxart().performClick();
+        waitFor(() -> loadedRom(activity).equals("sonic.md"));
+        cell(activity, 0).getIvBoxart().performClick();
+        waitFor(() -> loadedRom(activity).equals("alex.sms"));
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(activity);
+        assertEquals("alex.sms", new File(prefs.getString("last_open_rom", "")).getName());
+        assertEquals("sonic.md", new File(prefs.getString("second_last_open_rom", "")).getName());
+        assertEquals("sonic", new String(Files.readAllBytes(new File(prefs.getString("second_last_open_rom", "")).toPath())));
+
+        shadowOf(activity).clickMenuItem(R.id.menu_rom_settings);
+        Intent settings = shadowOf(activity).getNextStartedActivity();
+        assertEquals(PerROMSettingsActivity.class.getName(), settings.getComponent().getClassName());
+        assertEquals((int) crc("alex"), settings.getIntExtra("ROM_HASH", 0));
+        assertEquals(activity.getFilesDir().getAbsolutePath() + "/", settings.getStringExtra("BASE_PATH"));
+    }
+
+    @Test
+    public void gridStylesSearchAndFavouriteStar() throws Exception {
+        File roms = temp.newFolder("roms");
+        for (String name : new String[]{"alpha.md", "beta.gg", "gamma.32x"})
+            write(new File(roms, name), name);
+        MainActivity activity = addFolder(roms);
+        assertEquals(3, count(activity));
+
+        ((EditText) activity.findViewById(R.id.etSearchRom)).setText("BET");
+        assertEquals(1, count(activity));
+        assertEquals("beta.gg", cell(activity, 0).getTvRomName().getText().toString());
+        ((EditText) activity.findViewById(R.id.etSearchRom)).setText("");
+
+        cell(activity, 2).getIvFavourite().performClick();
+        ScopedStorageDB.RomFile gamma = null;
+        for (ScopedStorageDB.RomFolder folder : new ScopedStorageDB(activity).getRomFolderList())
+            for (ScopedStorageDB.RomFile file : new ScopedStorageDB(activity).getRomFileList(folder.id))
+                if (file.name.equals("gamma.32x")) gamma = file;
+        assertTrue(gamma.favourite);
+        activity.findViewById(R.id.btnFavourites).performClick();
+        assertEquals(1, count(activity));
+        assertEquals("gamma.32x", cell(activity, 0).getTvRomName().getText().toString());
+
+        activity.findViewById(R.id.btnRecents).performClick();
+        assertEquals(0, count(activity));
+        activity.findViewById(R.id.btnAll).performClick();
+        assertEquals(3, count(activity));
+        cell(activity, 1).getIvBoxart().performClick();
+        waitFor(() -> loadedRom(activity).equals("beta.gg"));
+        activity.findViewById(R.id.btnRecents).performClick();
+        assertEquals(1, count(activity));
+        assertEquals("beta.gg", cell(activity, 0).getTvRomName().getText().toString());
+        assertTrue(new ScopedStorageDB(activity).getRomFileByUri(gamma.uri).favourite);
+    }
+
+    @Test
+    public void romUriExtraOpensThatRom() throws Exception {
+        File rom = write(new File(temp.getRoot(), "streets.md"), "streets");
+        Intent intent = new Intent(Intent.ACTION_MAIN).putExtra("rom_uri", LocalDocumentsProvider.documentUri(rom).toString());
+        MainActivity activity = start(MainActivity.class, intent);
+        waitFor(() -> loadedRom(activity).equals("streets.md"));
+        assertEquals("streets.md", new File(PreferenceManager.getDefaultSharedPreferences(activity).getString("last_open_rom", "")).getName());
+    }
+
+    @Test
+    public void customBoxartFromGrid() throws Exception {
+        File roms = temp.newFolder("roms");
+        write(new File(roms, "sonic.md"), "sonic");
+        MainActivity activity = addFolder(roms);
+        enableBoxart(activity);
+        RecyclerView.Adapter<?> before = grid(activity).getAdapter();
+        cell(activity, 0).getIvBoxart().performLongClick();
+        PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
+        assertTrue(popup.getMenu().findItem(R.id.option_change_icon).isVisible());
+        shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().findItem(R.id.option_change_icon));
+        pick(activity, LocalDocumentsProvider.documentUri(IMAGE));
+
+        File boxart = new File(activity.getFilesDir(), "boxart/" + crc("sonic") + ".png");
+        assertTrue(boxart.exists());
+        waitFor(() -> grid(activity).getAdapter() != before);
+        BitmapDrawable shown = (BitmapDrawable) cell(activity, 0).getIvBoxart().getDrawable();
+        assertEquals(boxart.getAbsolutePath(), shadowOf(shown.getBitmap()).getCreatedFromPath());
+    }
+
+    @Test
+    public void customBoxartFromList() throws Exception {
+        File roms = temp.newFolder("roms");
+        write(new File(roms, "sonic.md"), "sonic");
+        MainActivity activity = addFolder(roms);
+        enableBoxart(activity);
+        shadowOf(activity).clickMenuItem(R.id.menu_rom_list);
+        waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        ListView lv = ShadowDialog.getLatestDialog().findViewById(R.id.lvFileDialog);
+        RowWithIconItem row = (RowWithIconItem) lv.getAdapter().getItem(0);
+        android.graphics.Bitmap iconBefore = row.getIcon();
+        lv.getOnItemLongClickListener().onItemLongClick(lv, lv.getAdapter().getView(0, null, lv), 0, 0);
+        PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
+        shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().findItem(R.id.option_change_icon));
+        assertTrue(activity.inhibitRomResume);
+        pick(activity, LocalDocumentsProvider.documentUri(IMAGE));
+
+        assertTrue(new File(activity.getFilesDir(), "boxart/" + crc("sonic") + ".png").exists());
+        assertNotSame(iconBefore, row.getIcon());
     }
 }
