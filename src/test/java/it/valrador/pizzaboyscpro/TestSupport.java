@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.ShortcutManager;
 import android.net.Uri;
 import android.os.Looper;
 
@@ -12,6 +13,7 @@ import org.junit.Before;
 import org.junit.Rule;
 import org.junit.rules.TemporaryFolder;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import documents.LocalDocumentsProvider;
@@ -19,6 +21,7 @@ import documents.LocalDocumentsProvider;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.function.BooleanSupplier;
@@ -36,9 +39,11 @@ public abstract class TestSupport {
     @Rule
     public TemporaryFolder temp = new TemporaryFolder();
 
+    /** The device: its storage provider, and a launcher that takes dynamic shortcuts. */
     @Before
-    public void registerDocumentsProvider() {
+    public void setUpDevice() {
         LocalDocumentsProvider.register();
+        shadowOf(RuntimeEnvironment.getApplication().getSystemService(ShortcutManager.class)).setMaxShortcutCountPerActivity(15);
     }
 
     /** Runs the main looper until the condition holds, the app's threads posting to it. */
@@ -71,6 +76,14 @@ public abstract class TestSupport {
                 zos.write(name.getBytes(StandardCharsets.UTF_8));
                 zos.closeEntry();
             }
+        }
+        return file;
+    }
+
+    /** A 7z made by 7-Zip, holding z.gg (content "z.gg") with its CRC, as 7-Zip stores it for one file. */
+    public static File singleSevenZip(File file) throws IOException {
+        try (InputStream in = TestSupport.class.getResourceAsStream("/single.7z")) {
+            Files.copy(in, file.toPath());
         }
         return file;
     }
