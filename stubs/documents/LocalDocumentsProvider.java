@@ -7,8 +7,11 @@
 package documents;
 
 import android.Manifest;
+import android.content.ComponentName;
 import android.content.ContentProvider;
 import android.content.ContentValues;
+import android.content.Context;
+import android.content.IntentFilter;
 import android.content.pm.ProviderInfo;
 import android.database.Cursor;
 import android.database.MatrixCursor;
@@ -22,6 +25,9 @@ import android.provider.DocumentsProvider;
 import android.webkit.MimeTypeMap;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowPackageManager;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -32,9 +38,20 @@ public class LocalDocumentsProvider extends DocumentsProvider {
     private static final String[] DOCUMENT_COLUMNS = {Document.COLUMN_DOCUMENT_ID, Document.COLUMN_DISPLAY_NAME,
             Document.COLUMN_MIME_TYPE, Document.COLUMN_LAST_MODIFIED, Document.COLUMN_SIZE, Document.COLUMN_FLAGS};
 
-    /** Registers the provider with Robolectric's content resolver, as the system would. */
+    /**
+     * Registers the provider as the system would: with the content resolver, and with the package
+     * manager as a documents provider (DocumentsContract.isDocumentUri asks it).
+     */
     public static void register() {
-        Robolectric.buildContentProvider(Entry.class).create(AUTHORITY);
+        Context app = RuntimeEnvironment.getApplication();
+        ProviderInfo info = new ProviderInfo();
+        info.authority = AUTHORITY;
+        info.packageName = app.getPackageName();
+        info.name = Entry.class.getName();
+        ShadowPackageManager packageManager = Shadows.shadowOf(app.getPackageManager());
+        packageManager.addOrUpdateProvider(info);
+        packageManager.addIntentFilterForProvider(new ComponentName(info.packageName, info.name), new IntentFilter(DocumentsContract.PROVIDER_INTERFACE));
+        Robolectric.buildContentProvider(Entry.class).create(info);
     }
 
     /**

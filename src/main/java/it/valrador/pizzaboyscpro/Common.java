@@ -192,7 +192,7 @@ public class Common {
                             }
                         }
                         FileInputStream inputStream = new FileInputStream(srmFile);
-                        OutputStream outputStream = activity.getContentResolver().openOutputStream(srmDoc.getUri());
+                        OutputStream outputStream = activity.getContentResolver().openOutputStream(srmDoc.getUri(), "wt");
                         int length;
                         while ((length = inputStream.read(buffer)) != -1) {
                             outputStream.write(buffer, 0, length);
@@ -228,7 +228,7 @@ public class Common {
 
         Log.i(TAG, "Copying file " + srcFile + " to file " + destFileUri.getPath());
         try {
-            OutputStream outputStream = activity.getContentResolver().openOutputStream(destFileUri);
+            OutputStream outputStream = activity.getContentResolver().openOutputStream(destFileUri, "wt");
             FileInputStream inputStream = new FileInputStream(srcFile);
             int length;
             while ((length = inputStream.read(buffer)) != -1) {
@@ -281,7 +281,7 @@ public class Common {
         try {
             Log.i(TAG, "Copying file URI " + srcUri.getPath() + " to file URI " + destUri.getPath());
             InputStream inputStream = activity.getContentResolver().openInputStream(srcUri);
-            OutputStream outputStream = activity.getContentResolver().openOutputStream(destUri);
+            OutputStream outputStream = activity.getContentResolver().openOutputStream(destUri, "wt");
             int length;
             while ((length = inputStream.read(buffer)) != -1) {
                 outputStream.write(buffer, 0, length);
