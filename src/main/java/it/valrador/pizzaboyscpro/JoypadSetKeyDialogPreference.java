@@ -12,7 +12,11 @@ import androidx.preference.DialogPreference;
  * JoypadSetKeyDialogFragment sets it from the next key pressed.
  */
 public class JoypadSetKeyDialogPreference extends DialogPreference {
-    private int defaultKeyCode = KeyEvent.KEYCODE_UNKNOWN;
+    /**
+     * Set by onGetDefaultValue while the Preference constructor runs, so it takes no initializer
+     * (one would run afterwards and overwrite it); unset, it is KEYCODE_UNKNOWN (0).
+     */
+    private int defaultKeyCode;
 
     public JoypadSetKeyDialogPreference(Context context, AttributeSet attrs) {
         super(context, attrs);
