@@ -20,7 +20,9 @@ import androidx.preference.PreferenceFragmentCompat;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import documents.LocalDocumentsProvider;
@@ -38,13 +40,17 @@ public class PerROMSettingsActivityTest extends TestSupport {
     private int hash;
     private PerROMSettingsDB db;
 
-    /** The settings of the loaded ROM, as MainActivity's menu opens them. */
-    private PerROMSettingsActivity romSettings() throws Exception {
+    /** Loads sonic.md in MainActivity. */
+    private void loadRom() throws Exception {
         File rom = write(new File(temp.getRoot(), "sonic.md"), "sonic");
         main = start(MainActivity.class, new Intent(Intent.ACTION_MAIN).putExtra("rom_uri", LocalDocumentsProvider.documentUri(rom).toString()));
         waitFor(() -> loadedRom(main).equals("sonic.md"));
         hash = (int) crc("sonic");
         db = new PerROMSettingsDB(main);
+    }
+
+    /** The settings of the loaded ROM, as MainActivity's menu opens them. */
+    private PerROMSettingsActivity romSettings() {
         shadowOf(main).clickMenuItem(R.id.menu_rom_settings);
         return start(PerROMSettingsActivity.class, shadowOf(main).getNextStartedActivity());
     }
@@ -67,7 +73,7 @@ public class PerROMSettingsActivityTest extends TestSupport {
 
     @Test
     public void preferencesShowStoredValuesAndWriteChanges() throws Exception {
-        romSettings();
+        loadRom();
         String[][] stored = {{"console_region", "CONSOLE_REGION", "Japan", "USA"}, {"storage_type", "STORAGE_TYPE", "SRAM", "EEPROM"},
                 {"storage_size", "STORAGE_SIZE", "32KB", "64KB"}, {"analog_stick", "ANALOG_STICK", "Enabled", "Disabled"},
                 {"per_rom_dpad_disable_diagonals", "DPAD_DISABLE_DIAGONALS", "Disabled", "Enabled"},
@@ -82,8 +88,7 @@ public class PerROMSettingsActivityTest extends TestSupport {
         db.update(hash, "COMBO_BUTTON_TOGGLE", "Toggle");
         db.update(hash, "IPS_UPS_PATCH", "/x/fix.ips");
         db.update(hash, "PER_ROM_BG_PORTRAIT", "/x/bgp.png");
-        shadowOf(main).clickMenuItem(R.id.menu_rom_settings);
-        PreferenceFragmentCompat screen = screen(start(PerROMSettingsActivity.class, shadowOf(main).getNextStartedActivity()));
+        PreferenceFragmentCompat screen = screen(romSettings());
 
         for (String[] row : stored)
             assertEquals(row[0], row[2], ((ListPreference) screen.findPreference(row[0])).getValue());
@@ -104,7 +109,10 @@ public class PerROMSettingsActivityTest extends TestSupport {
 
     @Test
     public void comboButtonsStoredCommaJoinedAndReadBack() throws Exception {
-        PreferenceFragmentCompat screen = screen(romSettings());
+        loadRom();
+        shadowOf(main).clickMenuItem(R.id.menu_rom_settings);
+        ActivityController<PerROMSettingsActivity> first = Robolectric.buildActivity(PerROMSettingsActivity.class, shadowOf(main).getNextStartedActivity()).setup();
+        PreferenceFragmentCompat screen = screen(first.get());
         assertEquals(new HashSet<>(Arrays.asList("A", "B")), ((MultiSelectListPreference) screen.findPreference("combo_button")).getValues());
         screen.findPreference("combo_button").performClick();
         shadowOf(Looper.getMainLooper()).idle();
@@ -118,13 +126,14 @@ public class PerROMSettingsActivityTest extends TestSupport {
         assertEquals(new HashSet<>(Arrays.asList("B", "C", "Start")), new HashSet<>(stored));
         assertEquals(3, stored.size());
 
-        shadowOf(main).clickMenuItem(R.id.menu_rom_settings);
-        PreferenceFragmentCompat again = screen(start(PerROMSettingsActivity.class, shadowOf(main).getNextStartedActivity()));
+        first.pause().stop().destroy();
+        PreferenceFragmentCompat again = screen(romSettings());
         assertEquals(new HashSet<>(stored), ((MultiSelectListPreference) again.findPreference("combo_button")).getValues());
     }
 
     @Test
     public void patchAndBackgroundPicks() throws Exception {
+        loadRom();
         PerROMSettingsActivity activity = romSettings();
         PreferenceFragmentCompat screen = screen(activity);
         assertEquals("null", screen.findPreference("ips_ups_patch").getSummary());
@@ -153,11 +162,10 @@ public class PerROMSettingsActivityTest extends TestSupport {
 
     @Test
     public void fullSkinListIsNoneAndEachSkinFolder() throws Exception {
-        romSettings();
+        loadRom();
         new File(main.getFilesDir(), "skins/neon").mkdirs();
         write(new File(main.getFilesDir(), "skins/stray.txt"), "not a skin");
-        shadowOf(main).clickMenuItem(R.id.menu_rom_settings);
-        PreferenceFragmentCompat screen = screen(start(PerROMSettingsActivity.class, shadowOf(main).getNextStartedActivity()));
+        PreferenceFragmentCompat screen = screen(romSettings());
         assertEquals(Arrays.asList("none", "neon"), Arrays.asList(((ListPreference) screen.findPreference("per_rom_full_skin")).getEntryValues()));
     }
 }
