@@ -4,26 +4,19 @@ import android.graphics.Bitmap;
 
 /**
  * One row of the file dialog: the icon, the file name (desc) and the value that opens it (a ROM's
- * URI, or an archive entry's name).
+ * URI, or an archive entry's name). The list reads only these and the ROM's CRC32; the other
+ * details that the callers give are not kept.
  */
 public class RowWithIconItem {
     private Bitmap icon;
     private final String desc;
-    private final String info;
     private final String value;
-    private final boolean isRom;
-    private final boolean favourite;
-    private final int id;
     private final long crc32;
 
     public RowWithIconItem(Bitmap icon, String desc, String info, String value, boolean isRom, boolean favourite, int id, long crc32) {
         this.icon = icon;
         this.desc = desc;
-        this.info = info;
         this.value = value;
-        this.isRom = isRom;
-        this.favourite = favourite;
-        this.id = id;
         this.crc32 = crc32;
     }
 

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -19,7 +20,6 @@ import androidx.recyclerview.widget.RecyclerView;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
 
 import documents.LocalDocumentsProvider;
@@ -174,13 +174,10 @@ public class MainActivityTest extends TestSupport {
         write(new File(roms, "sonic.md"), "sonic");
         MainActivity activity = addFolder(roms);
         enableBoxart(activity);
-        shadowOf(activity).clickMenuItem(R.id.menu_rom_list);
-        waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
-        ListView lv = ShadowDialog.getLatestDialog().findViewById(R.id.lvFileDialog);
-        RowWithIconItem row = (RowWithIconItem) lv.getAdapter().getItem(0);
-        android.graphics.Bitmap iconBefore = row.getIcon();
-        lv.getOnItemLongClickListener().onItemLongClick(lv, lv.getAdapter().getView(0, null, lv), 0, 0);
-        PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
+        ListView lv = RomLibraryTest.openList(activity);
+        RowWithIconItem row = RomLibraryTest.row(lv, 0);
+        Bitmap iconBefore = row.getIcon();
+        PopupMenu popup = RomLibraryTest.longPress(lv, 0);
         shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().findItem(R.id.option_change_icon));
         assertTrue(activity.inhibitRomResume);
         pick(activity, LocalDocumentsProvider.documentUri(IMAGE));

@@ -50,18 +50,18 @@ public class RomLibraryTest extends TestSupport {
         return files;
     }
 
-    private static ListView openList(MainActivity activity) {
+    static ListView openList(MainActivity activity) {
         Dialog before = ShadowDialog.getLatestDialog();
         shadowOf(activity).clickMenuItem(R.id.menu_rom_list);
         waitFor(() -> ShadowDialog.getLatestDialog() != before && ShadowDialog.getLatestDialog().isShowing());
         return ShadowDialog.getLatestDialog().findViewById(R.id.lvFileDialog);
     }
 
-    private static RowWithIconItem row(ListView lv, int position) {
+    static RowWithIconItem row(ListView lv, int position) {
         return (RowWithIconItem) lv.getAdapter().getItem(position);
     }
 
-    private static PopupMenu longPress(ListView lv, int position) {
+    static PopupMenu longPress(ListView lv, int position) {
         lv.getOnItemLongClickListener().onItemLongClick(lv, lv.getAdapter().getView(position, null, lv), position, position);
         return ShadowPopupMenu.getLatestPopupMenu();
     }
