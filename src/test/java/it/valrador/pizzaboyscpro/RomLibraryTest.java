@@ -50,6 +50,11 @@ public class RomLibraryTest extends TestSupport {
         return files;
     }
 
+    /** The app drops an archive opened while the scan of the one before still runs. */
+    static boolean archiveScanEnded() {
+        return FileDialogScopedStorage.thread == null || !FileDialogScopedStorage.thread.isAlive();
+    }
+
     static ListView openList(MainActivity activity) {
         Dialog before = ShadowDialog.getLatestDialog();
         shadowOf(activity).clickMenuItem(R.id.menu_rom_list);
@@ -156,10 +161,10 @@ public class RomLibraryTest extends TestSupport {
 
         // Grid order by name: none.zip, one.zip, plain.md, s.7z, t.7z, two.zip
         cell(activity, 1).getIvBoxart().performClick();
-        waitFor(() -> loadedRom(activity).equals("x.md"));
+        waitFor(() -> loadedRom(activity).equals("x.md") && archiveScanEnded());
         assertEquals("inner/x.md", new String(java.nio.file.Files.readAllBytes(new File(prefs.getString("last_open_rom", "")).toPath())));
         cell(activity, 3).getIvBoxart().performClick();
-        waitFor(() -> loadedRom(activity).equals("z.gg"));
+        waitFor(() -> loadedRom(activity).equals("z.gg") && archiveScanEnded());
 
         cell(activity, 5).getIvBoxart().performClick();
         waitFor(() -> ShadowDialog.getLatestDialog().isShowing() && ShadowDialog.getLatestDialog().findViewById(R.id.lvFileDialog) != null
@@ -167,7 +172,7 @@ public class RomLibraryTest extends TestSupport {
         ListView entries = ShadowDialog.getLatestDialog().findViewById(R.id.lvFileDialog);
         assertEquals("y.gg", row(entries, 1).getDesc());
         entries.performItemClick(null, 1, 1);
-        waitFor(() -> loadedRom(activity).equals("y.gg"));
+        waitFor(() -> loadedRom(activity).equals("y.gg") && archiveScanEnded());
 
         cell(activity, 4).getIvBoxart().performClick();
         waitFor(() -> ((ListView) ShadowDialog.getLatestDialog().findViewById(R.id.lvFileDialog)).getAdapter().getCount() == 2
