@@ -641,7 +641,7 @@ public class Common {
             else if (doc.getName() != null) {
                 String fileName = doc.getName().toLowerCase();
                 for (String currVaildExt : getListValidRomExtensionsWithZips()) {
-                    if (!fileName.startsWith(".") && fileName.endsWith(currVaildExt)) {
+                    if (!fileName.startsWith(".") && fileName.endsWith("." + currVaildExt)) {
                         ScopedStorageDB.RomFile newRomFile = new ScopedStorageDB.RomFile();
                         newRomFile.name = doc.getName();
                         newRomFile.uri = doc.getUri().toString();

@@ -629,8 +629,8 @@ public class FileDialogScopedStorage {
                 Menu menu = popup.getMenu();
                 inflater.inflate(R.menu.option_long_press_file_dialog, menu);
 
-                // The change-icon option shows only when "download_boxart" is true, and it
-                // defaults to false.
+                // The change-icon option shows only when "download_boxart" is true; the start
+                // stores its default, true.
                 if (!sharedPreferences.getBoolean("download_boxart", false)) {
                     MenuItem changeIconOption = menu.findItem(R.id.option_change_icon);
                     changeIconOption.setVisible(false);

@@ -69,15 +69,14 @@ public class MainActivityTest extends TestSupport {
         return ((TextView) activity.findViewById(R.id.tvLoadedRom)).getText().toString();
     }
 
-    static void enableBoxart(MainActivity activity) {
-        PreferenceManager.getDefaultSharedPreferences(activity).edit().putBoolean("download_boxart", true).commit();
-    }
-
     @Test
     public void startShowsEmptyGrid() {
         MainActivity activity = start(MainActivity.class, new Intent(Intent.ACTION_MAIN));
         waitFor(() -> grid(activity).getAdapter() != null);
         assertEquals(0, count(activity));
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(activity);
+        assertTrue(prefs.getBoolean("download_boxart", false));
+        assertEquals(19, prefs.getInt("button_up", 0));
     }
 
     @Test
@@ -153,7 +152,6 @@ public class MainActivityTest extends TestSupport {
         File roms = temp.newFolder("roms");
         write(new File(roms, "sonic.md"), "sonic");
         MainActivity activity = addFolder(roms);
-        enableBoxart(activity);
         RecyclerView.Adapter<?> before = grid(activity).getAdapter();
         cell(activity, 0).getIvBoxart().performLongClick();
         PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
@@ -173,11 +171,11 @@ public class MainActivityTest extends TestSupport {
         File roms = temp.newFolder("roms");
         write(new File(roms, "sonic.md"), "sonic");
         MainActivity activity = addFolder(roms);
-        enableBoxart(activity);
         ListView lv = RomLibraryTest.openList(activity);
         RowWithIconItem row = RomLibraryTest.row(lv, 0);
         Bitmap iconBefore = row.getIcon();
         PopupMenu popup = RomLibraryTest.longPress(lv, 0);
+        assertTrue(popup.getMenu().findItem(R.id.option_change_icon).isVisible());
         shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().findItem(R.id.option_change_icon));
         assertTrue(activity.inhibitRomResume);
         pick(activity, LocalDocumentsProvider.documentUri(IMAGE));

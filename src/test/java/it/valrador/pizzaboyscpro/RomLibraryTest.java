@@ -2,6 +2,8 @@ package it.valrador.pizzaboyscpro;
 
 import static it.valrador.pizzaboyscpro.MainActivityTest.addFolder;
 import static it.valrador.pizzaboyscpro.MainActivityTest.cell;
+import static it.valrador.pizzaboyscpro.MainActivityTest.count;
+import static it.valrador.pizzaboyscpro.MainActivityTest.grid;
 import static it.valrador.pizzaboyscpro.MainActivityTest.crc;
 import static it.valrador.pizzaboyscpro.MainActivityTest.loadedRom;
 import static org.junit.Assert.assertEquals;
@@ -11,6 +13,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.ShortcutInfo;
 import android.content.pm.ShortcutManager;
@@ -33,6 +36,7 @@ import it.valrador.pizzaboyscpro.db.ScopedStorageDB;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -80,6 +84,7 @@ public class RomLibraryTest extends TestSupport {
         zip(new File(roms, "two.zip"), "x.md", "y.gg");
         singleSevenZip(new File(roms, "s.7z"));
         write(new File(roms, "readme.txt"), "not a rom");
+        write(new File(roms, "launch.cmd"), "ends in md, not a rom");
         MainActivity activity = addFolder(roms);
 
         Map<String, ScopedStorageDB.RomFile> files = stored(activity);
@@ -100,14 +105,26 @@ public class RomLibraryTest extends TestSupport {
         assertFalse(files.containsKey("a.md"));
         assertEquals(crc("c"), files.get("c.gg").crc32);
         assertEquals(roms.lastModified(), new ScopedStorageDB(activity).getRomFolderList().get(0).lastModified);
-
         ShadowDialog.getLatestDialog().dismiss();
+
+        // Changed while the app is closed: the grid at the next launch follows the folder.
+        activity.finish();
+        new File(roms, "c.gg").delete();
+        write(new File(roms, "d.md"), "d");
+        roms.setLastModified(roms.lastModified() + 5000);
+        MainActivity relaunched = start(MainActivity.class, new Intent(Intent.ACTION_MAIN));
+        waitFor(() -> grid(relaunched).getAdapter() != null);
+        List<String> shown = new ArrayList<>();
+        for (int i = 0; i < count(relaunched); i++)
+            shown.add(cell(relaunched, i).getTvRomName().getText().toString());
+        assertEquals(Arrays.asList("b.sms", "d.md", "one.zip", "s.7z", "two.zip"), shown);
+
         for (File f : roms.listFiles(File::isFile))
             f.delete();
         new File(roms, "sub/b.sms").delete();
         new File(roms, "sub").delete();
         roms.delete();
-        shadowOf(activity).clickMenuItem(R.id.menu_rom_list);
+        shadowOf(relaunched).clickMenuItem(R.id.menu_rom_list);
         waitFor(() -> activity.getString(R.string.rom_not_found_in_conf_folders).equals(ShadowToast.getTextOfLatestToast()));
         assertTrue(new ScopedStorageDB(activity).getRomFolderList().isEmpty());
     }
@@ -190,6 +207,8 @@ public class RomLibraryTest extends TestSupport {
         write(new File(roms, "sonic.md"), "sonic");
         write(new File(roms, "alex.sms"), "alex");
         MainActivity activity = addFolder(roms);
+        // Boxart download switched off in Settings > Interface.
+        PreferenceManager.getDefaultSharedPreferences(activity).edit().putBoolean("download_boxart", false).commit();
 
         ListView lv = openList(activity);
         PopupMenu popup = longPress(lv, 1);
