@@ -155,7 +155,7 @@ public class PerROMSettingsActivity extends AppCompatActivity {
             try {
                 ListPreference regionSettings = findPreference("console_region");
                 addDefault(regionSettings);
-                regionSettings.setValue(perROMSettingsDB.getROMSetting(romHash, "CONSOLE_REGION", "Default"));
+                regionSettings.setValue(perROMSettingsDB.getROMSetting(romHash, "CONSOLE_REGION", "default"));
                 MultiSelectListPreference comboButtonPreferences = findPreference("combo_button");
                 // A HashSet keeps no order, so saving may write the names back in a different
                 // order.

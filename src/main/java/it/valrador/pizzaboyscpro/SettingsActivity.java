@@ -521,9 +521,8 @@ public class SettingsActivity extends AppCompatActivity {
                         Uri documentUri = data.getData();
                         // Writes the bundled template bytes into the document the user just
                         // created. Errors are only logged.
-                        InputStream is = getResources().openRawResource(R.raw.skin);
-                        try {
-                            final OutputStream os = getActivity().getContentResolver().openOutputStream(documentUri);
+                        try (InputStream is = getResources().openRawResource(R.raw.skin);
+                             OutputStream os = getActivity().getContentResolver().openOutputStream(documentUri)) {
                             IOUtils.copy(is, os);
                         } catch (Exception e) {
                             Log.e(TAG, "Cannot dump dummy skin");

@@ -131,6 +131,9 @@ public class LayoutDB {
         if (helper == null) {
             return;
         }
+        // The cached maps hold the old positions and sizes, so the next lookups read the rows again.
+        mapGenericLayout = null;
+        mapPerRomLayout = null;
         // try-with-resources closes the database even when an update throws; the exception is
         // logged and any remaining update is skipped.
         try (SQLiteDatabase db = helper.getWritableDatabase()) {

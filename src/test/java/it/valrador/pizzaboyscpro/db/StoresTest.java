@@ -114,6 +114,7 @@ public class StoresTest {
         assertNull(db.getLayoutEntry(7, "horB"));
 
         db.applyTransformRatio(0.5, 2.0);
+        assertEquals(180, db.getLayoutEntry(7, "horA").width);
         LayoutDB fresh = new LayoutDB(context);
         LayoutDB.LayoutEntry hor = fresh.getLayoutEntry(7, "horA");
         assertEquals(180, hor.width);
