@@ -191,14 +191,13 @@ public class Common {
                                 return false;
                             }
                         }
-                        FileInputStream inputStream = new FileInputStream(srmFile);
-                        OutputStream outputStream = activity.getContentResolver().openOutputStream(srmDoc.getUri(), "wt");
-                        int length;
-                        while ((length = inputStream.read(buffer)) != -1) {
-                            outputStream.write(buffer, 0, length);
+                        try (FileInputStream inputStream = new FileInputStream(srmFile);
+                             OutputStream outputStream = activity.getContentResolver().openOutputStream(srmDoc.getUri(), "wt")) {
+                            int length;
+                            while ((length = inputStream.read(buffer)) != -1) {
+                                outputStream.write(buffer, 0, length);
+                            }
                         }
-                        outputStream.close();
-                        inputStream.close();
                     }
                 }
                 return true;
@@ -253,7 +252,8 @@ public class Common {
             returnCursor.close();
 
             InputStream inputStream = activity.getContentResolver().openInputStream(srcUri);
-            File file = new File(destDir + name);
+            // Only the last segment of the reported name is kept, so the copy stays in destDir.
+            File file = new File(destDir + FilenameUtils.getName(name));
 
             FileOutputStream outputStream = new FileOutputStream(file);
             int read;
@@ -262,6 +262,7 @@ public class Common {
                 outputStream.write(buffers, 0, read);
             }
             outputStream.close();
+            inputStream.close();
 
             return file;
         } catch (Exception e) {
@@ -368,8 +369,7 @@ public class Common {
     }
 
     public static long getFileCRC32(Activity activity, String fileUriPath) {
-        try {
-            InputStream inputStream = activity.getContentResolver().openInputStream(Uri.parse(fileUriPath));
+        try (InputStream inputStream = activity.getContentResolver().openInputStream(Uri.parse(fileUriPath))) {
             int nRead;
             CRC32 crc32 = new CRC32();
             byte[] buffer = new byte[4096];
@@ -384,8 +384,7 @@ public class Common {
     }
 
     private static long getFileCrc(Activity activity, String fileUriPath) {
-        try {
-            InputStream inputStream = activity.getContentResolver().openInputStream(Uri.parse(fileUriPath));
+        try (InputStream inputStream = activity.getContentResolver().openInputStream(Uri.parse(fileUriPath))) {
             int nRead;
             CRC32 crc32 = new CRC32();
             byte[] buffer = new byte[4096];
@@ -424,10 +423,9 @@ public class Common {
         Uri zipUri = Uri.parse(zipUriPath);
 
         int count = 0;
-        try {
-            ParcelFileDescriptor parcelFileDescriptor = activity.getContentResolver().openFileDescriptor(zipUri, "r");
-            FileInputStream fileInputStream = new FileInputStream(parcelFileDescriptor.getFileDescriptor());
-            SevenZFile sevenZFile = new SevenZFile(fileInputStream.getChannel());
+        try (ParcelFileDescriptor parcelFileDescriptor = activity.getContentResolver().openFileDescriptor(zipUri, "r");
+             FileInputStream fileInputStream = new FileInputStream(parcelFileDescriptor.getFileDescriptor());
+             SevenZFile sevenZFile = new SevenZFile(fileInputStream.getChannel())) {
             SevenZArchiveEntry entry;
             while ((entry = sevenZFile.getNextEntry()) != null) {
                 if (hasValidSegaClassicRomExtension(entry.getName())) {
@@ -451,8 +449,7 @@ public class Common {
         Log.i(TAG, "Getting CRC32 OF FILE " + zipUriPath);
         long fileCrc = -1;
         int count = 0;
-        try {
-            ZipInputStream zipInputStream = new ZipInputStream(activity.getContentResolver().openInputStream(Uri.parse(zipUriPath)));
+        try (ZipInputStream zipInputStream = new ZipInputStream(activity.getContentResolver().openInputStream(Uri.parse(zipUriPath)))) {
             ZipEntry zipEntry;
             while ((zipEntry = zipInputStream.getNextEntry()) != null) {
                 if (hasValidSegaClassicRomExtension(zipEntry.getName())) {
@@ -538,23 +535,25 @@ public class Common {
             HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
             urlConnection.connect();
 
-            InputStream input = urlConnection.getInputStream();
-            OutputStream output = new FileOutputStream(dstFile);
-            byte[] data = new byte[8192];
-            int count;
+            try (InputStream input = urlConnection.getInputStream();
+                 OutputStream output = new FileOutputStream(dstFile)) {
+                byte[] data = new byte[8192];
+                int count;
 
-            while ((count = input.read(data)) != -1) {
-                output.write(data, 0, count);
+                while ((count = input.read(data)) != -1) {
+                    output.write(data, 0, count);
+                }
+            } finally {
+                urlConnection.disconnect();
             }
-
-            input.close();
-            output.close();
 
             myBitmap = BitmapFactory.decodeFile(dstFile.getAbsolutePath());
         } catch (FileNotFoundException e) {
             Log.w(TAG, "URL " + urls + " not found");
         } catch (IOException e) {
             Log.e(TAG, "Error downloading boxart", e);
+            // A download cut partway leaves no partial image behind.
+            dstFile.delete();
         }
         return myBitmap;
     }
@@ -689,13 +688,12 @@ public class Common {
         Log.i(TAG, "Decompressing 7zipped file " + uri.getPath() + " to " + destDir);
 
         SevenZArchiveEntry zipEntry;
-        try {
+        try (ParcelFileDescriptor mInputPFD = activity.getContentResolver().openFileDescriptor(uri, "r");
+             FileInputStream mFileInputStream = new FileInputStream(mInputPFD.getFileDescriptor());
+             SevenZFile sevenZFile = new SevenZFile(mFileInputStream.getChannel())) {
             String _fileName;
             String fileName;
             FileOutputStream output;
-            ParcelFileDescriptor mInputPFD = activity.getContentResolver().openFileDescriptor(uri, "r");
-            FileInputStream mFileInputStream = new FileInputStream(mInputPFD.getFileDescriptor());
-            SevenZFile sevenZFile = new SevenZFile(mFileInputStream.getChannel());
             byte[] buffer = new byte[1024];
             while ((zipEntry = sevenZFile.getNextEntry()) != null) {
 
@@ -712,7 +710,6 @@ public class Common {
                     return new File(newFile);
                 }
             }
-            sevenZFile.close();
             return null;
 
         } catch (IOException e) {
@@ -776,8 +773,7 @@ public class Common {
         ZipEntry zipEntry;
         String createdFile = null;
         File rFile;
-        try {
-            ZipInputStream inputStream = new ZipInputStream(activity.getContentResolver().openInputStream(zipUri));
+        try (ZipInputStream inputStream = new ZipInputStream(activity.getContentResolver().openInputStream(zipUri))) {
             byte[] buffer = new byte[1024];
             String _fileName;
             String fileName;
@@ -799,7 +795,6 @@ public class Common {
                     return rFile;
                 }
             }
-            inputStream.close();
 
         } catch (IOException e) {
             e.printStackTrace();
@@ -896,24 +891,22 @@ public class Common {
         File saveDir = new File(dirToZip);
         saveDir.mkdirs();
         Log.i(TAG, "Compressing save dir " + saveDir.getPath());
-        try {
-            ZipOutputStream outputStream = new ZipOutputStream(new BufferedOutputStream(activity.getContentResolver().openOutputStream(zipUri)));
+        try (ZipOutputStream outputStream = new ZipOutputStream(new BufferedOutputStream(activity.getContentResolver().openOutputStream(zipUri)))) {
 
             for (File srmFile : saveDir.listFiles()) {
                 byte[] data = new byte[2048];
                 int count;
 
                 FileInputStream inputStream = new FileInputStream(srmFile.getPath());
-                BufferedInputStream bufferedInputStream = new BufferedInputStream(inputStream, data.length);
-                ZipEntry entry = new ZipEntry(srmFile.getName());
-                entry.setTime(srmFile.lastModified());
-                outputStream.putNextEntry(entry);
-                while ((count = bufferedInputStream.read(data, 0, data.length)) != -1) {
-                    outputStream.write(data, 0, count);
+                try (BufferedInputStream bufferedInputStream = new BufferedInputStream(inputStream, data.length)) {
+                    ZipEntry entry = new ZipEntry(srmFile.getName());
+                    entry.setTime(srmFile.lastModified());
+                    outputStream.putNextEntry(entry);
+                    while ((count = bufferedInputStream.read(data, 0, data.length)) != -1) {
+                        outputStream.write(data, 0, count);
+                    }
                 }
-                bufferedInputStream.close();
             }
-            outputStream.close();
             return true;
         } catch (Exception e) {
             e.printStackTrace();

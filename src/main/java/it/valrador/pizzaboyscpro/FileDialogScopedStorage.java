@@ -450,10 +450,14 @@ public class FileDialogScopedStorage {
                 listRowWithIconItemZip.add(rowItem);
 
             }
+            sevenZFile.close();
+            fileDescriptor.close();
 
             // The adapter is replaced before the single-entry shortcut below, because
-            // openFromSevenZip looks up the entry name through adapter.getItem(0).
-            adapter = new ArrayAdapterWithIcon(activity.getBaseContext(), 0, listRowWithIconItemZip);
+            // openFromSevenZip looks up the entry name through adapter.getItem(0). An archive with
+            // no listable entry leaves the rom list's adapter in place.
+            if (fileNumber > 0)
+                adapter = new ArrayAdapterWithIcon(activity.getBaseContext(), 0, listRowWithIconItemZip);
 
             if (fileNumber == 1)
                 openFromSevenZip(0, uri);
@@ -480,13 +484,9 @@ public class FileDialogScopedStorage {
     }
 
     private void openFromSevenZip(int which, Uri uri) {
-        try {
-
-            ParcelFileDescriptor fileDescriptor = this.activity.getContentResolver().openFileDescriptor(uri, "r");
-
-            FileInputStream fileInputStream = new FileInputStream(fileDescriptor.getFileDescriptor());
-
-            SevenZFile sevenZFile = new SevenZFile(fileInputStream.getChannel());
+        try (ParcelFileDescriptor fileDescriptor = this.activity.getContentResolver().openFileDescriptor(uri, "r");
+             FileInputStream fileInputStream = new FileInputStream(fileDescriptor.getFileDescriptor());
+             SevenZFile sevenZFile = new SevenZFile(fileInputStream.getChannel())) {
 
             SevenZArchiveEntry nextEntry;
 
@@ -511,26 +511,21 @@ public class FileDialogScopedStorage {
                         Log.e(TAG, "Path traversal protection triggered! " + new File(uncompressDirPath).getCanonicalPath() + " does not contain " + baseDir);
                         continue;
                     }
-                    try {
-                        OutputStream myOutput = new FileOutputStream(uncompressDirPath);
+                    try (OutputStream myOutput = new FileOutputStream(uncompressDirPath)) {
                         byte[] buffer = new byte[2048];
                         int length;
                         // SevenZFile.read reads only the entry last returned by getNextEntry.
                         while ((length = sevenZFile.read(buffer)) > 0) {
                             myOutput.write(buffer, 0, length);
                         }
-                        myOutput.close();
-
-                    } finally {
-                        // The listener runs in finally, so it gets the path even when the copy
-                        // threw partway through.
-                        file = new File(uncompressDirPath);
-                        fireFileSelectedEvent(file);
                     }
+                    // The listener gets the path only once the whole entry is written; a copy that
+                    // throws partway through ends in the toast below.
+                    file = new File(uncompressDirPath);
+                    fireFileSelectedEvent(file);
                 }
 
             }
-            sevenZFile.close();
 
         } catch (Exception e) {
             activity.runOnUiThread(new Runnable() {
@@ -543,8 +538,7 @@ public class FileDialogScopedStorage {
     }
 
     private void openFromZip(int which, Uri uri) {
-        try {
-            ZipInputStream zipInputStream = new ZipInputStream(activity.getContentResolver().openInputStream(uri));
+        try (ZipInputStream zipInputStream = new ZipInputStream(activity.getContentResolver().openInputStream(uri))) {
             ZipEntry entry;
             while ((entry = zipInputStream.getNextEntry()) != null) {
                 if (entry.getName().equals(adapter.getItem(which).getDesc())) {
@@ -567,25 +561,21 @@ public class FileDialogScopedStorage {
                         continue;
 
                     }
-                    try {
-                        OutputStream myOutput = new FileOutputStream(uncompressDirPath);
+                    try (OutputStream myOutput = new FileOutputStream(uncompressDirPath)) {
                         byte[] buffer = new byte[2048];
                         int length;
                         while ((length = zipInputStream.read(buffer)) > 0) {
                             myOutput.write(buffer, 0, length);
                         }
-                        myOutput.close();
-
                     } catch (Exception e) {
+                        // As in the 7z path, a failed copy is not handed to the listener.
                         Log.e(TAG, "Error unzipping file!", e);
-                    } finally {
-                        // As in the 7z path, the listener is fired even after a failed copy.
-                        File file = new File(uncompressDirPath);
-                        fireFileSelectedEvent(file);
+                        continue;
                     }
+                    File file = new File(uncompressDirPath);
+                    fireFileSelectedEvent(file);
                 }
             }
-            zipInputStream.close();
         } catch (IOException e) {
             Log.w("PIZZA", "RIAPRENDO ZIP " + e.getMessage());
         }
@@ -743,7 +733,8 @@ public class FileDialogScopedStorage {
         lv.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> a, View v, int which, long id) {
-                openFromSevenZip(which, uri);
+                // The entry is extracted off the UI thread, one tap after the other.
+                AsyncTask.execute(() -> openFromSevenZip(which, uri));
 
             }
         });
@@ -785,7 +776,7 @@ public class FileDialogScopedStorage {
             public void onItemClick(AdapterView<?> a, View v, int which, long id) {
 
 
-                openFromZip(which, uri);
+                AsyncTask.execute(() -> openFromZip(which, uri));
 
             }
         });
@@ -885,7 +876,7 @@ public class FileDialogScopedStorage {
         // This check comes before the archive checks. If listValidExt contains ".zip" or ".7z",
         // those files are passed through without their entries being listed. Extensions are
         // compared against the lowercased name, so they must be lowercase.
-        if (listValidExt.stream().anyMatch(s -> name.toLowerCase().endsWith(s))) {
+        if (listValidExt != null && listValidExt.stream().anyMatch(s -> name.toLowerCase().endsWith(s))) {
             fireFileSelectedEvent(uri);
 
         } else if (name.toLowerCase().endsWith(".zip")) {
@@ -1016,10 +1007,12 @@ public class FileDialogScopedStorage {
                 listRowWithIconItemZip.add(rowItem);
 
             }
+            zipInputStream.close();
 
             // This must run before openFromZip(0, uri), which reads the entry name from item 0 of
-            // this adapter.
-            adapter = new ArrayAdapterWithIcon(activity.getBaseContext(), 0, listRowWithIconItemZip);
+            // this adapter. A zip with no listable entry leaves the rom list's adapter in place.
+            if (fileNumber > 0)
+                adapter = new ArrayAdapterWithIcon(activity.getBaseContext(), 0, listRowWithIconItemZip);
 
             if (fileNumber == 1) {
                 openFromZip(0, uri);

@@ -25,6 +25,9 @@ import boxart.BoxartServer;
 import it.valrador.pizzaboyscpro.db.BoxartDB;
 
 import java.io.File;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.file.Files;
 
 @RunWith(RobolectricTestRunner.class)
@@ -108,6 +111,24 @@ public class BoxartTest extends TestSupport {
             assertEquals(R.drawable.md, shadowOf(icon).getCreatedFromResId());
             assertEquals(1, server.requests);
             assertTrue(cached().exists());
+            assertEquals(0, cached().length());
+        }
+    }
+
+    @Test
+    public void cutDownloadLeavesPlaceholderAndKindIcon() throws Exception {
+        try (ServerSocket server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            new Thread(() -> {
+                try (Socket socket = server.accept()) {
+                    socket.getInputStream().read(new byte[8192]);
+                    socket.getOutputStream().write("HTTP/1.1 200 OK\r\nTransfer-Encoding: chunked\r\n\r\n3e8\r\n".getBytes());
+                    socket.getOutputStream().write(Files.readAllBytes(IMAGE.toPath()), 0, 100);
+                } catch (Exception e) {
+                    throw new RuntimeException(e);
+                }
+            }).start();
+            settings(true, "crc32", "boxart_url_null", "http://127.0.0.1:" + server.getLocalPort());
+            assertEquals(R.drawable.md, shadowOf(gridIcon()).getCreatedFromResId());
             assertEquals(0, cached().length());
         }
     }

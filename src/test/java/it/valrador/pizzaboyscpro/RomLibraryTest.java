@@ -61,13 +61,20 @@ public class RomLibraryTest extends TestSupport {
 
     static ListView openList(MainActivity activity) {
         Dialog before = ShadowDialog.getLatestDialog();
+        waitFor(() -> before == null || !before.isShowing());
         shadowOf(activity).clickMenuItem(R.id.menu_rom_list);
-        waitFor(() -> ShadowDialog.getLatestDialog() != before && ShadowDialog.getLatestDialog().isShowing());
+        waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
         return ShadowDialog.getLatestDialog().findViewById(R.id.lvFileDialog);
     }
 
     static RowWithIconItem row(ListView lv, int position) {
         return (RowWithIconItem) lv.getAdapter().getItem(position);
+    }
+
+    static void tap(ListView lv, String desc) {
+        int position = 0;
+        while (!row(lv, position).getDesc().equals(desc)) position++;
+        lv.performItemClick(null, position, position);
     }
 
     static PopupMenu longPress(ListView lv, int position) {
@@ -86,6 +93,7 @@ public class RomLibraryTest extends TestSupport {
         write(new File(roms, "readme.txt"), "not a rom");
         write(new File(roms, "launch.cmd"), "ends in md, not a rom");
         MainActivity activity = addFolder(roms);
+        assertEquals(0, openIn(roms));
 
         Map<String, ScopedStorageDB.RomFile> files = stored(activity);
         assertEquals(5, files.size());
@@ -166,14 +174,13 @@ public class RomLibraryTest extends TestSupport {
         singleSevenZip(new File(roms, "s.7z"));
         sevenZip(new File(roms, "t.7z"), "t1.md", "t2.sms");
         zip(new File(roms, "none.zip"), "readme.txt");
+        sevenZip(new File(roms, "w.7z"), "w.txt");
         MainActivity activity = addFolder(roms);
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(activity);
 
-        ListView lv = openList(activity);
-        int plain = 0;
-        while (!row(lv, plain).getDesc().equals("plain.md")) plain++;
-        lv.performItemClick(null, plain, plain);
+        tap(openList(activity), "plain.md");
         waitFor(() -> loadedRom(activity).equals("plain.md"));
+        assertEquals(0, openIn(roms));
         assertEquals(new File(activity.getFilesDir(), "temp/plain.md").getAbsolutePath(), prefs.getString("last_open_rom", ""));
 
         // Grid order by name: none.zip, one.zip, plain.md, s.7z, t.7z, two.zip
@@ -190,15 +197,27 @@ public class RomLibraryTest extends TestSupport {
         assertEquals("y.gg", row(entries, 1).getDesc());
         entries.performItemClick(null, 1, 1);
         waitFor(() -> loadedRom(activity).equals("y.gg") && archiveScanEnded());
+        waitFor(() -> openIn(roms) == 0);
 
         cell(activity, 4).getIvBoxart().performClick();
         waitFor(() -> ((ListView) ShadowDialog.getLatestDialog().findViewById(R.id.lvFileDialog)).getAdapter().getCount() == 2
                 && row(((ListView) ShadowDialog.getLatestDialog().findViewById(R.id.lvFileDialog)), 0).getDesc().equals("t1.md"));
         ((ListView) ShadowDialog.getLatestDialog().findViewById(R.id.lvFileDialog)).performItemClick(null, 1, 1);
         waitFor(() -> loadedRom(activity).equals("t2.sms"));
+        waitFor(() -> openIn(roms) == 0);
 
         cell(activity, 0).getIvBoxart().performClick();
         waitFor(() -> activity.getString(R.string.rom_not_found_in_provided_zip).equals(ShadowToast.getTextOfLatestToast()));
+
+        // An archive with nothing to list, tapped in the list, leaves the list's rows tappable.
+        for (String[] taps : new String[][]{{"w.7z", "plain.md", "plain.md"}, {"none.zip", "s.7z", "z.gg"}}) {
+            ListView list = openList(activity);
+            int toasts = ShadowToast.shownToastCount();
+            tap(list, taps[0]);
+            waitFor(() -> ShadowToast.shownToastCount() > toasts);
+            tap(list, taps[1]);
+            waitFor(() -> loadedRom(activity).equals(taps[2]));
+        }
     }
 
     @Test

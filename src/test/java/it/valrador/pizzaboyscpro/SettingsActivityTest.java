@@ -105,6 +105,7 @@ public class SettingsActivityTest extends TestSupport {
         pick(activity, documentUri(zip(temp.newFile("bios.zip"), "scd.bin")));
         assertEquals("scd.bin", new String(Files.readAllBytes(new File(prefs().getString("bios_file", "")).toPath())));
         assertEquals("scd.bin", summary(general, "bios_file"));
+        assertEquals(0, openIn(temp.getRoot()));
 
         general.findPreference("bios_file").performClick();
         cancelPick(activity);
