@@ -60,7 +60,6 @@ import org.apache.commons.compress.archivers.sevenz.SevenZFile;
 public class FileDialogScopedStorage {
     private static final String PARENT_DIR = "..";
     private final String TAG = getClass().getName();
-    private String id;
     private final String baseDir;
     private final String baseDirTemp;
     private final String boxartBaseDir;
@@ -83,7 +82,6 @@ public class FileDialogScopedStorage {
         Log.i(TAG, "Opening Scoped Storage File Dialog");
         this.baseDir = baseDir;
         this.biosMode = biosMode;
-        this.id = id;
         // These paths are built by plain concatenation, so baseDir needs a trailing separator. For
         // example, "base/" gives "base/boxart/" and "base/temp/".
         this.boxartBaseDir = baseDir + "boxart/";
@@ -142,7 +140,6 @@ public class FileDialogScopedStorage {
         Log.i(TAG, "loadFileList");
 
         BoxartDB boxartDB = new BoxartDB(activity.getBaseContext());
-        this.sharedPreferences.edit();
 
 
         listRowWithIconItem = new ArrayList<>();
@@ -390,7 +387,6 @@ public class FileDialogScopedStorage {
 
             Bitmap gbIcon = BitmapFactory.decodeResource(activity.getResources(), R.drawable.gb);
             Bitmap gbcIcon = BitmapFactory.decodeResource(activity.getResources(), R.drawable.gbc);
-            BitmapFactory.decodeResource(activity.getResources(), R.drawable.gba);
             Bitmap zipIcon = BitmapFactory.decodeResource(activity.getResources(), R.drawable.zip);
             Bitmap sevenZipIcon = BitmapFactory.decodeResource(activity.getResources(), R.drawable.sevenzip);
             Bitmap pngIcon = BitmapFactory.decodeResource(activity.getResources(), R.drawable.png);
@@ -947,10 +943,8 @@ public class FileDialogScopedStorage {
             ZipInputStream zipInputStream = new ZipInputStream(activity.getContentResolver().openInputStream(uri));
             String name;
 
-            BitmapFactory.decodeResource(activity.getResources(), R.drawable.folder);
             Bitmap gbIcon = BitmapFactory.decodeResource(activity.getResources(), R.drawable.gb);
             Bitmap gbcIcon = BitmapFactory.decodeResource(activity.getResources(), R.drawable.gbc);
-            BitmapFactory.decodeResource(activity.getResources(), R.drawable.gba);
             Bitmap zipIcon = BitmapFactory.decodeResource(activity.getResources(), R.drawable.zip);
             Bitmap sevenZipIcon = BitmapFactory.decodeResource(activity.getResources(), R.drawable.sevenzip);
             Bitmap pngIcon = BitmapFactory.decodeResource(activity.getResources(), R.drawable.png);
