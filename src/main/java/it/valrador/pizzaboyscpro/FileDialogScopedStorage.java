@@ -132,11 +132,11 @@ public class FileDialogScopedStorage {
 
 
     /**
-     * Despite its name, this also rebuilds listRowWithIconItem, which createFileDialog reads, so
-     * it must finish before the main list is shown. It is synchronized, so two scans on the same
-     * instance run one after the other, and each replaces the list.
+     * Rebuilds listRowWithIconItem, which createFileDialog reads, so it must finish before the main
+     * list is shown, and returns whether the folders hold any rom file. It is synchronized, so two
+     * scans on the same instance run one after the other, and each replaces the list.
      */
-    private synchronized boolean anyFileInFolders(List<ScopedStorageDB.RomFolder> romFolderList) {
+    private synchronized boolean loadFileList(List<ScopedStorageDB.RomFolder> romFolderList) {
         Log.i(TAG, "loadFileList");
 
         BoxartDB boxartDB = new BoxartDB(activity.getBaseContext());
@@ -1069,7 +1069,7 @@ public class FileDialogScopedStorage {
         @Override
         protected Void doInBackground(Void... voids) {
             Log.i(TAG, "Gathering file list");
-            if (anyFileInFolders(romFolders)) {
+            if (loadFileList(romFolders)) {
 
                 activity.runOnUiThread(new Runnable() {
                     @Override
