@@ -640,7 +640,7 @@ public class FileDialogScopedStorage {
                             String crc32 = Long.toString(adapter.getItem(which).getCrc32());
                             ((MainActivity) activity).boxartRom = crc32;
 
-                            activity.startActivityForResult(intent, 16);
+                            activity.startActivityForResult(intent, MainActivity.REQUEST_BOXART_LIST);
                         } else if (itemId == R.id.option_add_shortcut) {
                             Intent i = activity.getBaseContext().getPackageManager().getLaunchIntentForPackage("it.valrador.pizzaboyscpro");
                             i.putExtra("rom_uri", adapter.getItem(which).getValue());

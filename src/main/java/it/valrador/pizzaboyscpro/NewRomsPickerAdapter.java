@@ -189,7 +189,7 @@ public class NewRomsPickerAdapter extends RecyclerView.Adapter<NewRomsPickerAdap
                         intent.addCategory(Intent.CATEGORY_OPENABLE);
                         intent.setType("image/*");
                         ((MainActivity) activity).boxartRom = Long.toString(selectedRom.getCrc32());
-                        activity.startActivityForResult(intent, 19);
+                        activity.startActivityForResult(intent, MainActivity.REQUEST_BOXART_GRID);
                     }
 
                     return true;
