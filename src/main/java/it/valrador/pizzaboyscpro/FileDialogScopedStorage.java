@@ -100,7 +100,7 @@ public class FileDialogScopedStorage {
         // its own adapter, click listener and key listener.
         dialog = new Dialog(activity);
         dialog.setContentView(R.layout.searchable_list_view);
-        final EditText et = (EditText) dialog.findViewById(R.id.etFileDialog);
+        final EditText et = dialog.findViewById(R.id.etFileDialog);
         et.addTextChangedListener(new TextWatcher() {
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {
@@ -118,7 +118,7 @@ public class FileDialogScopedStorage {
             public void afterTextChanged(Editable s) {
             }
         });
-        ListView lv = (ListView) dialog.findViewById(R.id.lvFileDialog);
+        ListView lv = dialog.findViewById(R.id.lvFileDialog);
         lv.setFastScrollEnabled(true);
 
         dialog.setOnCancelListener(listenerCancel);
@@ -580,7 +580,7 @@ public class FileDialogScopedStorage {
     public Dialog createFileDialog() {
         dialog.setOnKeyListener(null);
 
-        final ListView lv = (ListView) dialog.findViewById(R.id.lvFileDialog);
+        final ListView lv = dialog.findViewById(R.id.lvFileDialog);
 
         adapter = new ArrayAdapterWithIcon(activity.getBaseContext(), 0, listRowWithIconItem);
         lv.setAdapter(adapter);
@@ -721,7 +721,7 @@ public class FileDialogScopedStorage {
      */
     public Dialog createFileDialogSevenZip(Uri uri) {
         dialog.setTitle(uri.toString());
-        final ListView lv = (ListView) dialog.findViewById(R.id.lvFileDialog);
+        final ListView lv = dialog.findViewById(R.id.lvFileDialog);
 
         lv.setAdapter(adapter);
 
@@ -762,7 +762,7 @@ public class FileDialogScopedStorage {
      */
     public Dialog createFileDialogZip(Uri uri) {
         dialog.setTitle(uri.toString());
-        final ListView lv = (ListView) dialog.findViewById(R.id.lvFileDialog);
+        final ListView lv = dialog.findViewById(R.id.lvFileDialog);
 
         lv.setAdapter(adapter);
 

@@ -250,11 +250,11 @@ public class NewRomsPickerAdapter extends RecyclerView.Adapter<NewRomsPickerAdap
         public ViewHolder(View view) {
             super(view);
 
-            tvRomName = (TextView) view.findViewById(R.id.tvRomName);
+            tvRomName = view.findViewById(R.id.tvRomName);
             // A TextView must be selected for marquee ellipsizing to scroll.
             tvRomName.setSelected(true);
-            ivBoxart = (ImageView) view.findViewById(R.id.ivBoxart);
-            ivFavourite = (ImageView) view.findViewById(R.id.ivFavourite);
+            ivBoxart = view.findViewById(R.id.ivBoxart);
+            ivFavourite = view.findViewById(R.id.ivFavourite);
         }
 
         public ImageView getIvBoxart() {

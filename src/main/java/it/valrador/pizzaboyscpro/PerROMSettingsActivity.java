@@ -298,27 +298,27 @@ public class PerROMSettingsActivity extends AppCompatActivity {
         public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
             switch (key) {
                 case "console_region":
-                    ListPreference regionPref = (ListPreference) findPreference(key);
+                    ListPreference regionPref = findPreference(key);
                     perROMSettingsDB.update(romHash, "CONSOLE_REGION", regionPref.getValue());
                     break;
                 case "rumble":
-                    ListPreference rumblePref = (ListPreference) findPreference(key);
+                    ListPreference rumblePref = findPreference(key);
                     perROMSettingsDB.update(romHash, "RUMBLE", rumblePref.getValue());
                     break;
                 case "rtc":
-                    ListPreference rtcPref = (ListPreference) findPreference(key);
+                    ListPreference rtcPref = findPreference(key);
                     perROMSettingsDB.update(romHash, "RTC", rtcPref.getValue());
                     break;
                 case "storage_type":
-                    ListPreference storageTypePref = (ListPreference) findPreference(key);
+                    ListPreference storageTypePref = findPreference(key);
                     perROMSettingsDB.update(romHash, "STORAGE_TYPE", storageTypePref.getValue());
                     break;
                 case "storage_size":
-                    ListPreference storageSizePref = (ListPreference) findPreference(key);
+                    ListPreference storageSizePref = findPreference(key);
                     perROMSettingsDB.update(romHash, "STORAGE_SIZE", storageSizePref.getValue());
                     break;
                 case "combo_button":
-                    MultiSelectListPreference comboButtonPref = (MultiSelectListPreference) findPreference(key);
+                    MultiSelectListPreference comboButtonPref = findPreference(key);
                     // A NullPointerException here is logged and skipped, so the previously stored
                     // combo stays in place.
                     try {
@@ -328,31 +328,31 @@ public class PerROMSettingsActivity extends AppCompatActivity {
                     }
                     break;
                 case "combo_button_toggle":
-                    CheckBoxPreference comboToggleButton = (CheckBoxPreference) findPreference(key);
+                    CheckBoxPreference comboToggleButton = findPreference(key);
                     perROMSettingsDB.update(romHash, "COMBO_BUTTON_TOGGLE", comboToggleButton.isChecked() ? "Toggle" : "Normal");
                     break;
                 case "analog_stick":
-                    ListPreference analogStickPref = (ListPreference) findPreference(key);
+                    ListPreference analogStickPref = findPreference(key);
                     perROMSettingsDB.update(romHash, "ANALOG_STICK", analogStickPref.getValue());
                     break;
                 case "per_rom_dpad_disable_diagonals":
-                    ListPreference dpadDisableDiagonals = (ListPreference) findPreference(key);
+                    ListPreference dpadDisableDiagonals = findPreference(key);
                     perROMSettingsDB.update(romHash, "DPAD_DISABLE_DIAGONALS", dpadDisableDiagonals.getValue());
                     break;
                 case "per_rom_buttons_style":
-                    ListPreference buttonsPref = (ListPreference) findPreference(key);
+                    ListPreference buttonsPref = findPreference(key);
                     perROMSettingsDB.update(romHash, "PER_ROM_BUTTONS_STYLE", buttonsPref.getValue());
                     break;
                 case "per_rom_full_skin":
-                    ListPreference skinPref = (ListPreference) findPreference(key);
+                    ListPreference skinPref = findPreference(key);
                     perROMSettingsDB.update(romHash, "PER_ROM_FULL_SKIN", skinPref.getValue());
                     break;
                 case "per_rom_bg_color":
-                    ListPreference schemePref = (ListPreference) findPreference(key);
+                    ListPreference schemePref = findPreference(key);
                     perROMSettingsDB.update(romHash, "PER_ROM_BG_COLOR", schemePref.getValue());
                     break;
                 case "low_precision_bios":
-                    ListPreference lowPrecisionBiosPref = (ListPreference) findPreference(key);
+                    ListPreference lowPrecisionBiosPref = findPreference(key);
                     perROMSettingsDB.update(romHash, "LOW_PRECISION_BIOS", lowPrecisionBiosPref.getValue());
                     break;
             }

@@ -324,7 +324,7 @@ public class SettingsActivity extends AppCompatActivity {
 
 
             // Full Skins
-            ListPreference skinPreference = (ListPreference) findPreference("custom_full_skin");
+            ListPreference skinPreference = findPreference("custom_full_skin");
             // Returns early if the XML lacks this key. The background pickers above are already
             // set up, so they still work.
             if (skinPreference == null) return;
@@ -381,26 +381,26 @@ public class SettingsActivity extends AppCompatActivity {
                     // Each key must exist in pref_joypad as a JoypadSetKeyDialogPreference.
                     // Otherwise the cast or the call throws and the keys after it are left
                     // unchanged.
-                    keyPreference = (JoypadSetKeyDialogPreference)findPreference("button_up"); keyPreference.resetToDefault();
-                    keyPreference = (JoypadSetKeyDialogPreference)findPreference("button_down"); keyPreference.resetToDefault();
-                    keyPreference = (JoypadSetKeyDialogPreference)findPreference("button_left"); keyPreference.resetToDefault();
-                    keyPreference = (JoypadSetKeyDialogPreference)findPreference("button_right"); keyPreference.resetToDefault();
-                    keyPreference = (JoypadSetKeyDialogPreference)findPreference("button_a"); keyPreference.resetToDefault();
-                    keyPreference = (JoypadSetKeyDialogPreference)findPreference("button_b"); keyPreference.resetToDefault();
-                    keyPreference = (JoypadSetKeyDialogPreference)findPreference("button_c"); keyPreference.resetToDefault();
-                    keyPreference = (JoypadSetKeyDialogPreference)findPreference("button_combo_key"); keyPreference.resetToDefault();
-                    keyPreference = (JoypadSetKeyDialogPreference)findPreference("button_mode"); keyPreference.resetToDefault();
-                    keyPreference = (JoypadSetKeyDialogPreference)findPreference("button_start"); keyPreference.resetToDefault();
-                    keyPreference = (JoypadSetKeyDialogPreference)findPreference("button_menu"); keyPreference.resetToDefault();
-                    keyPreference = (JoypadSetKeyDialogPreference)findPreference("button_speed_up"); keyPreference.resetToDefault();
-                    keyPreference = (JoypadSetKeyDialogPreference)findPreference("button_speed_down"); keyPreference.resetToDefault();
-                    keyPreference = (JoypadSetKeyDialogPreference)findPreference("button_turbo_a"); keyPreference.resetToDefault();
-                    keyPreference = (JoypadSetKeyDialogPreference)findPreference("button_turbo_b"); keyPreference.resetToDefault();
-                    keyPreference = (JoypadSetKeyDialogPreference)findPreference("button_x"); keyPreference.resetToDefault();
-                    keyPreference = (JoypadSetKeyDialogPreference)findPreference("button_y"); keyPreference.resetToDefault();
-                    keyPreference = (JoypadSetKeyDialogPreference)findPreference("button_z"); keyPreference.resetToDefault();
-                    keyPreference = (JoypadSetKeyDialogPreference)findPreference("button_quick_save"); keyPreference.resetToDefault();
-                    keyPreference = (JoypadSetKeyDialogPreference)findPreference("button_quick_load"); keyPreference.resetToDefault();
+                    keyPreference = findPreference("button_up"); keyPreference.resetToDefault();
+                    keyPreference = findPreference("button_down"); keyPreference.resetToDefault();
+                    keyPreference = findPreference("button_left"); keyPreference.resetToDefault();
+                    keyPreference = findPreference("button_right"); keyPreference.resetToDefault();
+                    keyPreference = findPreference("button_a"); keyPreference.resetToDefault();
+                    keyPreference = findPreference("button_b"); keyPreference.resetToDefault();
+                    keyPreference = findPreference("button_c"); keyPreference.resetToDefault();
+                    keyPreference = findPreference("button_combo_key"); keyPreference.resetToDefault();
+                    keyPreference = findPreference("button_mode"); keyPreference.resetToDefault();
+                    keyPreference = findPreference("button_start"); keyPreference.resetToDefault();
+                    keyPreference = findPreference("button_menu"); keyPreference.resetToDefault();
+                    keyPreference = findPreference("button_speed_up"); keyPreference.resetToDefault();
+                    keyPreference = findPreference("button_speed_down"); keyPreference.resetToDefault();
+                    keyPreference = findPreference("button_turbo_a"); keyPreference.resetToDefault();
+                    keyPreference = findPreference("button_turbo_b"); keyPreference.resetToDefault();
+                    keyPreference = findPreference("button_x"); keyPreference.resetToDefault();
+                    keyPreference = findPreference("button_y"); keyPreference.resetToDefault();
+                    keyPreference = findPreference("button_z"); keyPreference.resetToDefault();
+                    keyPreference = findPreference("button_quick_save"); keyPreference.resetToDefault();
+                    keyPreference = findPreference("button_quick_load"); keyPreference.resetToDefault();
                     return true;
                 }
             });
@@ -467,7 +467,7 @@ public class SettingsActivity extends AppCompatActivity {
          * creation and again after each import or removal so the choices match the disk.
          */
         private void buildFullSkinList() {
-            ListPreference skinPreference = (ListPreference) findPreference("custom_full_skin");
+            ListPreference skinPreference = findPreference("custom_full_skin");
             if (skinPreference == null) return;
 
             File[] skinsFolders = new File(skinsPath).listFiles();
@@ -769,7 +769,7 @@ public class SettingsActivity extends AppCompatActivity {
             setHasOptionsMenu(true);
 
             String username = getPreferenceManager().getSharedPreferences().getString("retroachievements_username", "");
-            EditTextPreference preference = (EditTextPreference) findPreference("retroachievements_username");
+            EditTextPreference preference = findPreference("retroachievements_username");
             preference.setText(username);
             preference.setSummary(username);
             preference.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
@@ -782,7 +782,7 @@ public class SettingsActivity extends AppCompatActivity {
                 }
             });
             String password = getPreferenceManager().getSharedPreferences().getString("retroachievements_password", "");
-            EditTextPreference preferencepwd = (EditTextPreference) findPreference("retroachievements_password");
+            EditTextPreference preferencepwd = findPreference("retroachievements_password");
             preferencepwd.setText(password);
             preferencepwd.setOnBindEditTextListener(
                     new EditTextPreference.OnBindEditTextListener() {
