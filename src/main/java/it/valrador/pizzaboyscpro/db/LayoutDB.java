@@ -209,15 +209,14 @@ public class LayoutDB {
 
 
 
-        Map<String, LayoutEntry> map = null;
+        Map<String, LayoutEntry> map;
         if (checksum == 0x12345678)
         {
             if (mapGenericLayout != null)
             {
                 return mapGenericLayout.get(name);
             }
-            Map<String, LayoutEntry> tempMap = new HashMap<>();
-            mapGenericLayout = tempMap;
+            mapGenericLayout = new HashMap<>();
             map = mapGenericLayout;
 
         }
@@ -231,8 +230,7 @@ public class LayoutDB {
             }
             // The map is installed before loading, so a name absent from the database returns null
             // here and on later cached lookups without another query.
-            Map<String, LayoutEntry> tempMap = new HashMap<>();
-            mapPerRomLayout = tempMap;
+            mapPerRomLayout = new HashMap<>();
             map = mapPerRomLayout;
             lastChecksum = checksum;
         }
