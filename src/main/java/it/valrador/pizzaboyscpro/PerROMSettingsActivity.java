@@ -96,7 +96,7 @@ public class PerROMSettingsActivity extends AppCompatActivity {
          */
         @Override
         public void onActivityResult(int requestCode, int resultCode, Intent intent) {
-            File p;
+            File patchFile;
             switch (requestCode) {
                 case REQUEST_DOCUMENT_PATCH:
                     // A cancelled picker clears the patch, so backing out of the picker also
@@ -106,9 +106,9 @@ public class PerROMSettingsActivity extends AppCompatActivity {
                         perROMSettingsDB.update(romHash, "IPS_UPS_PATCH", "");
                         findPreference("ips_ups_patch").setSummary("null");
                     } else {
-                        p = Common.copyFileUriToDir(getActivity(), intent.getData(), tempPath);
-                        perROMSettingsDB.update(romHash, "IPS_UPS_PATCH", p.getAbsolutePath());
-                        findPreference("ips_ups_patch").setSummary(p.getName());
+                        patchFile = Common.copyFileUriToDir(getActivity(), intent.getData(), tempPath);
+                        perROMSettingsDB.update(romHash, "IPS_UPS_PATCH", patchFile.getAbsolutePath());
+                        findPreference("ips_ups_patch").setSummary(patchFile.getName());
                     }
                     break;
                 case REQUEST_SKIN_LANDSCAPE:
@@ -119,9 +119,9 @@ public class PerROMSettingsActivity extends AppCompatActivity {
                         perROMSettingsDB.update(romHash, "PER_ROM_BG_LANDSCAPE", "default");
                         findPreference("per_rom_bg_landscape").setSummary("default");
                     } else {
-                        File fid = Common.copyFileUriToDirAndClean(getActivity(), intent.getData(), imagesPath);
-                        perROMSettingsDB.update(romHash, "PER_ROM_BG_LANDSCAPE", fid.getAbsolutePath());
-                        findPreference("per_rom_bg_landscape").setSummary(fid.getName());
+                        File imageFile = Common.copyFileUriToDirAndClean(getActivity(), intent.getData(), imagesPath);
+                        perROMSettingsDB.update(romHash, "PER_ROM_BG_LANDSCAPE", imageFile.getAbsolutePath());
+                        findPreference("per_rom_bg_landscape").setSummary(imageFile.getName());
                     }
                     break;
                 case REQUEST_SKIN_PORTRAIT:
@@ -130,9 +130,9 @@ public class PerROMSettingsActivity extends AppCompatActivity {
                         perROMSettingsDB.update(romHash, "PER_ROM_BG_PORTRAIT", "default");
                         findPreference("per_rom_bg_portrait").setSummary("default");
                     } else {
-                        File fid = Common.copyFileUriToDirAndClean(getActivity(), intent.getData(), imagesPath);
-                        perROMSettingsDB.update(romHash, "PER_ROM_BG_PORTRAIT", fid.getAbsolutePath());
-                        findPreference("per_rom_bg_portrait").setSummary(fid.getName());
+                        File imageFile = Common.copyFileUriToDirAndClean(getActivity(), intent.getData(), imagesPath);
+                        perROMSettingsDB.update(romHash, "PER_ROM_BG_PORTRAIT", imageFile.getAbsolutePath());
+                        findPreference("per_rom_bg_portrait").setSummary(imageFile.getName());
                     }
                     break;
             }
@@ -204,10 +204,10 @@ public class PerROMSettingsActivity extends AppCompatActivity {
                 ListPreference preferredSkin = findPreference("per_rom_full_skin");
                 // Skin choices are "none" plus the name of each subdirectory of skinsPath. Plain
                 // files are ignored.
-                File i = new File(skinsPath);
+                File skinsFolder = new File(skinsPath);
                 // listFiles returns null when the directory is missing or unreadable, which leaves
                 // only "none".
-                File[] flist = i.listFiles();
+                File[] flist = skinsFolder.listFiles();
                 List<CharSequence> entries = new ArrayList<CharSequence>();
                 entries.add("none");
                 if (flist != null) {
